@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,6 +46,7 @@ public class SettingPageTest {
     public void opensFullScreenWithDefaults() {
         open();
         assertTrue(page.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
+        assertTrue((page.getWindow().getAttributes().flags & FLAG_FULLSCREEN) != 0);
         assertTrue(page.flashlight_check.isChecked() && page.siren_check.isChecked()
                 && page.clap_check.isChecked());
         assertEquals(10, page.clap_seekbar.getProgress());
