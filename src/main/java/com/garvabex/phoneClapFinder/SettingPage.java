@@ -236,7 +236,7 @@ public class SettingPage extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 double dbl1 = Double.longBitsToDouble(pref.getLong(
-                        "calib_clap", Double.doubleToRawLongBits((double) 10)));
+                        "calib_clap", Double.doubleToRawLongBits(10)));
                 clap_seekbar.setProgress((int) dbl1);
             }
 
@@ -246,7 +246,7 @@ public class SettingPage extends Activity {
                 // Touching the bar opens calibration instead of letting the user adjust it. While
                 // SoundAndShakeService is running, it only shows a toast.
                 double dbl1 = Double.longBitsToDouble(pref.getLong(
-                        "calib_clap", Double.doubleToRawLongBits((double) 10)));
+                        "calib_clap", Double.doubleToRawLongBits(10)));
                 clap_seekbar.setProgress((int) dbl1);
 
                 if (SoundAndShakeService.isInstanceCreated()) {
@@ -267,7 +267,7 @@ public class SettingPage extends Activity {
                 // to the stored level. The bar only displays the level and can only be changed
                 // from the calibration screen.
                 double dbl1 = Double.longBitsToDouble(pref.getLong(
-                        "calib_clap", Double.doubleToRawLongBits((double) 10)));
+                        "calib_clap", Double.doubleToRawLongBits(10)));
                 clap_seekbar.setProgress((int) dbl1);
             }
         });
@@ -311,7 +311,7 @@ public class SettingPage extends Activity {
         // Re-reads the level on return, so a value saved by the calibration screen shows without
         // recreating this activity.
         double dbl1 = Double.longBitsToDouble(pref.getLong(
-                "calib_clap", Double.doubleToRawLongBits((double) 10)));
+                "calib_clap", Double.doubleToRawLongBits(10)));
         clap_seekbar.setProgress((int) dbl1);
     }
 

@@ -44,7 +44,7 @@ public class SoundAndShakeService extends Service {
             @Override
             void onLevel(double level) {
                 double calib = Double.longBitsToDouble(pref.getLong(
-                        "calib_clap", Double.doubleToRawLongBits((double) 10)));
+                        "calib_clap", Double.doubleToRawLongBits(10)));
                 if (level >= calib && pref.getBoolean("clap", true) && inTimeWindow()) {
                     running = false;
                     handler.post(new Runnable() {
