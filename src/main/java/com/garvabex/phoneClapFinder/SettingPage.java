@@ -117,8 +117,8 @@ public class SettingPage extends Activity {
 
         pref = PreferenceManager.getDefaultSharedPreferences(this);
         // All three toggles default to on when no value has been saved yet.
-        boolean checkboxstatus = pref.getBoolean("clap", true);
-        clap_check.setChecked(checkboxstatus);
+        boolean clapstatus = pref.getBoolean("clap", true);
+        clap_check.setChecked(clapstatus);
 
         /** setting flash light check box */
         boolean flashstatus = pref.getBoolean("flash", true);
@@ -130,9 +130,9 @@ public class SettingPage extends Activity {
         // The calibration level is stored as a long holding the raw bits of a double, with a
         // default of 10.0, so it must be read with getLong and longBitsToDouble. The cast
         // truncates the fraction, so a stored 12.7 shows as progress 12.
-        double dbl1 = Double.longBitsToDouble(pref.getLong("calib_clap",
+        double level = Double.longBitsToDouble(pref.getLong("calib_clap",
                 Double.doubleToRawLongBits(10)));
-        clap_seekbar.setProgress((int) dbl1);
+        clap_seekbar.setProgress((int) level);
 
         try {
             SimpleDateFormat _24HourSDF = new SimpleDateFormat("HH:mm");
@@ -235,9 +235,9 @@ public class SettingPage extends Activity {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                double dbl1 = Double.longBitsToDouble(pref.getLong(
+                double level = Double.longBitsToDouble(pref.getLong(
                         "calib_clap", Double.doubleToRawLongBits(10)));
-                clap_seekbar.setProgress((int) dbl1);
+                clap_seekbar.setProgress((int) level);
             }
 
             @Override
@@ -245,9 +245,9 @@ public class SettingPage extends Activity {
 
                 // Touching the bar opens calibration instead of letting the user adjust it. While
                 // SoundAndShakeService is running, it only shows a toast.
-                double dbl1 = Double.longBitsToDouble(pref.getLong(
+                double level = Double.longBitsToDouble(pref.getLong(
                         "calib_clap", Double.doubleToRawLongBits(10)));
-                clap_seekbar.setProgress((int) dbl1);
+                clap_seekbar.setProgress((int) level);
 
                 if (SoundAndShakeService.isInstanceCreated()) {
                     Toast.makeText(getApplicationContext(),
@@ -266,9 +266,9 @@ public class SettingPage extends Activity {
                 // Any change, including a drag by the user, is undone at once by resetting the bar
                 // to the stored level. The bar only displays the level and can only be changed
                 // from the calibration screen.
-                double dbl1 = Double.longBitsToDouble(pref.getLong(
+                double level = Double.longBitsToDouble(pref.getLong(
                         "calib_clap", Double.doubleToRawLongBits(10)));
-                clap_seekbar.setProgress((int) dbl1);
+                clap_seekbar.setProgress((int) level);
             }
         });
 
@@ -310,9 +310,9 @@ public class SettingPage extends Activity {
 
         // Re-reads the level on return, so a value saved by the calibration screen shows without
         // recreating this activity.
-        double dbl1 = Double.longBitsToDouble(pref.getLong(
+        double level = Double.longBitsToDouble(pref.getLong(
                 "calib_clap", Double.doubleToRawLongBits(10)));
-        clap_seekbar.setProgress((int) dbl1);
+        clap_seekbar.setProgress((int) level);
     }
 
     @Override
